@@ -79,10 +79,14 @@ final class Hosts {
         }
     }
 
-    /** Runs what is due on the worker's thread and on the main thread, until both are idle. */
+    /**
+     * Runs what is due on the worker's thread, then on the main thread, three rounds over, as the
+     * work of one request passes between the two.
+     */
     static void idle(BluetoothWorker worker) {
+        ShadowLooper workerLooper = shadowOf(looper(worker));
         for (int i = 0; i < 3; i++) {
-            shadowOf(looper(worker)).idle();
+            workerLooper.idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
