@@ -152,7 +152,12 @@ public class BluetoothWorker {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 final int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 LogMessage("ACTION_STATE_CHANGED new state " + newState);
-                evalScanFSM();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        evalScanFSM();
+                    }
+                });
             }
         }
     };
@@ -248,9 +253,28 @@ public class BluetoothWorker {
     }
 
     public void onDestroy() {
-        // Quitting the looper discards posted tasks, including pending scan restarts and GATT
-        // events not yet handled.
-        handlerThread.quit();
+        try {
+            mContext.unregisterReceiver(mBtReceiver);
+        } catch (IllegalArgumentException e) {
+            // DalvaViaStartBluetooth was not called
+        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (BluetoothWorker.this) {
+                    stopLEScan();
+                    for (BTDeviceInfo i : mGattConnections.values()) {
+                        if (i.Gatt != null) {
+                            i.Gatt.close();
+                        }
+                    }
+                    mGattConnections.clear();
+                }
+            }
+        });
+        // Tasks already due run first, then the task above stops the scan and closes the
+        // connections. Delayed tasks, such as pending scan restarts, are discarded.
+        handlerThread.quitSafely();
     }
 
     /**
@@ -356,7 +380,7 @@ public class BluetoothWorker {
     /**
      * Aggregates over all connections: one busy or connecting device is enough to hold scanning.
      */
-    void updateBusy() {
+    synchronized void updateBusy() {
         connecting = false;
         busy = false;
         for (BTDeviceInfo i : mGattConnections.values()) {
@@ -657,6 +681,7 @@ public class BluetoothWorker {
                 state.Fifo.setValue(bytes);
                 if (!state.Gatt.writeCharacteristic(state.Fifo)) {
                     ErrorMessage("WritePeripheralData, writeCharacteristic failed");
+                    state.busy = false;
                 }
             }
 
@@ -690,6 +715,7 @@ public class BluetoothWorker {
                             state.busy = true;
                             if (!state.Gatt.readCharacteristic(state.mCharacteristics.get(uuid))) {
                                 ErrorMessage("ReadCharacteristicValue, readCharacteristic failed");
+                                state.busy = false;
                             }
                         }
 
@@ -731,6 +757,7 @@ public class BluetoothWorker {
                             state.busy = true;
                             if (!state.Gatt.writeCharacteristic(c)) {
                                 ErrorMessage("WriteCharacteristicValue, writeCharacteristic failed");
+                                state.busy = false;
                             }
                         }
 
@@ -925,7 +952,9 @@ public class BluetoothWorker {
                                 @Override
                                 void run() {
                                     busy = true;
-                                    gatt.requestMtu(MTU_CODED_PHY);
+                                    if (!gatt.requestMtu(MTU_CODED_PHY)) {
+                                        busy = false;
+                                    }
                                 }
 
                                 @Override
@@ -991,6 +1020,7 @@ public class BluetoothWorker {
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (!gatt.writeDescriptor(desc)) {
                         ErrorMessage("writeDescriptor failed");
+                        busy = false;
                     }
                 }
 
@@ -1156,8 +1186,9 @@ public class BluetoothWorker {
     /**
      * One queued GATT step. run() starts it, and the device's GATT callback is passed to the
      * current operation's matching method. An operation that sets busy must clear it in the
-     * handler for the callback its request produces, or this device's queue stops. The defaults
-     * only log an error, which shows a callback arrived for an operation that did not expect it.
+     * handler for the callback its request produces, and at once when the request is refused, or
+     * this device's queue stops. The defaults only log an error, which shows a callback arrived
+     * for an operation that did not expect it.
      */
     class LEOperation {
 

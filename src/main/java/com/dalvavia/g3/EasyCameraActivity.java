@@ -40,7 +40,8 @@ public class EasyCameraActivity extends Activity   {
     private static final int REQUEST_TAKE_PHOTO = 1;
     /**
      * Set just before the camera launches. onActivityResult takes the path from here, not from the
-     * result Intent. It is not saved to the Bundle, so a recreated instance sees null.
+     * result Intent. It is saved to the Bundle, so an instance recreated while the camera app is
+     * open waits for the same photo.
      */
     private String imagePath;
 
@@ -48,12 +49,21 @@ public class EasyCameraActivity extends Activity   {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(checkCameraHardware(this)){
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        } else if(checkCameraHardware(this)){
             dispatchTakePictureIntent();
         }else{
             // Camera is not exists, inform unity
             UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Camera not found");
+            finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     public static String MODULE = EasyCameraActivity.class.getSimpleName();
@@ -116,6 +126,8 @@ public class EasyCameraActivity extends Activity   {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 Log.e(MODULE, ex.getMessage());
+                UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Error in creating file");
+                finish();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -127,6 +139,9 @@ public class EasyCameraActivity extends Activity   {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
+        } else {
+            UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Camera app not found");
+            finish();
         }
     }
 
@@ -156,17 +171,30 @@ public class EasyCameraActivity extends Activity   {
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                     Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     OutputStream fos = null;
-                    // A failed copy is only printed, and OnPhotoTaken is still sent below.
+                    InputStream is = null;
+                    // A failed copy is reported and its empty entry removed; the photo stays at
+                    // imagePath, and OnPhotoTaken is still sent below.
                     try {
-                        InputStream is = new FileInputStream(imagePath);
+                        is = new FileInputStream(imagePath);
                         fos = contentResolver.openOutputStream(imageUri);
                         Utils.CopyStream(is, fos);
                         is.close();
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        contentResolver.delete(imageUri, null, null);
+                        UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Could not copy image. " + e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        contentResolver.delete(imageUri, null, null);
+                        UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Could not copy image. " + e.getMessage());
+                    } finally {
+                        try {
+                            if (is != null) is.close();
+                            if (fos != null) fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 

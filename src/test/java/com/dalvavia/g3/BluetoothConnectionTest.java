@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -119,6 +122,36 @@ public class BluetoothConnectionTest {
 
         Hosts.notify(MAC, fifo, new byte[]{0x12, 0x34});
         assertEquals(Collections.singletonList("OnPeripheralData:" + MAC + Hosts.FIFO + "1234"), Hosts.dequeueAll(worker));
+    }
+
+    @Test
+    public void refusedRequestsDoNotHoldTheQueue() {
+        // Robolectric's stack refuses a descriptor write whose characteristic is in no service.
+        new BluetoothGattCharacteristic(Hosts.MEASUREMENT, 0, 0).addDescriptor(fifo.getDescriptor(Hosts.CLIENT_CONFIG));
+        assertEquals(Collections.singletonList("OnPeripheralConnected:" + MAC), connect(fifo));
+        assertTrue(loggedError("writeDescriptor failed"));
+
+        shadowOf(Hosts.gatt(MAC)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        worker.WritePeripheralData(MAC, new byte[45], 45);
+        worker.WriteCharacteristicValue(MAC, Hosts.FIFO.toString(), new byte[]{1});
+        worker.ReadCharacteristicValue(MAC, Hosts.FIFO.toString());
+        Hosts.idle(worker);
+        assertEquals(Collections.singletonList("OnPeripheralData:" + MAC + Hosts.FIFO + "01"), Hosts.dequeueAll(worker));
+    }
+
+    @Test
+    public void destroyStopsTheScanClosesConnectionsAndLeavesAdapterEvents() throws InterruptedException {
+        worker.DalvaViaStartBluetooth();
+        worker.onResume();
+        worker.StartScanning();
+        connect(fifo);
+        Thread workerThread = Hosts.looper(worker).getThread();
+        worker.onDestroy();
+        workerThread.join();
+
+        assertEquals(0, shadowOf(Hosts.adapter().getBluetoothLeScanner()).getActiveScans().size());
+        assertTrue(shadowOf(Hosts.gatt(MAC)).isClosed());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -58,6 +59,15 @@ public class BluetoothScanTest {
         worker.StartScanning();
         Hosts.idle(worker);
         Object firstScan = worker.mScanCallback;
+
+        // The state machine runs on the worker's thread, not on the main thread that receives the broadcast.
+        ShadowLooper workerLooper = shadowOf(Hosts.looper(worker));
+        workerLooper.pause();
+        shadowOf(Hosts.adapter()).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(worker.isScanning);
+        workerLooper.unPause();
 
         adapterTurns(false);
         assertFalse(worker.isScanning);

@@ -2,12 +2,14 @@ package com.dalvavia.g3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -22,7 +24,9 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -68,6 +72,21 @@ public class EasyCameraActivityTest {
     }
 
     @Test
+    public void anActivityRecreatedWhileTheCameraAppIsOpenReportsThatPhoto() throws Exception {
+        Hosts.installCameraApp(unity);
+        Hosts.gallery(unity);
+        unity.startActivity(new Intent(unity, EasyCameraActivity.class));
+        ActivityController<EasyCameraActivity> controller =
+                Robolectric.buildActivity(EasyCameraActivity.class, shadowOf(unity).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
+        EasyCameraActivity camera = controller.recreate().get();
+        assertSame(capture, shadowOf(camera).peekNextStartedActivityForResult().intent);
+
+        File photo = Hosts.takePhoto(camera, ExifInterface.ORIENTATION_NORMAL);
+        assertEquals(Collections.singletonList("NativeEventListener.OnPhotoTaken: " + photo.getPath()), UnityPlayer.messages);
+    }
+
+    @Test
     public void photoTaggedNormalIsLeftAsItWas() throws Exception {
         Hosts.installCameraApp(unity);
         EasyCameraActivity camera = Hosts.startCamera(unity);
@@ -79,9 +98,14 @@ public class EasyCameraActivityTest {
     }
 
     @Test
-    public void noCameraIsReportedAndACancelledCaptureFinishesSilently() throws Exception {
+    public void noCameraOrCameraAppIsReportedAndACancelledCaptureFinishesSilently() throws Exception {
         Hosts.startCamera(unity);
         assertEquals(Collections.singletonList("NativeEventListener.OnCameraErrorOccurred: Camera not found"), UnityPlayer.messages);
+
+        UnityPlayer.messages.clear();
+        shadowOf(unity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        assertTrue(Hosts.startCamera(unity).isFinishing());
+        assertEquals(Collections.singletonList("NativeEventListener.OnCameraErrorOccurred: Camera app not found"), UnityPlayer.messages);
 
         UnityPlayer.messages.clear();
         Hosts.installCameraApp(unity);
