@@ -22,7 +22,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,10 +179,6 @@ public class EasyCameraActivity extends Activity   {
                         Utils.CopyStream(is, fos);
                         is.close();
                         fos.close();
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                        contentResolver.delete(imageUri, null, null);
-                        UnityPlayer.UnitySendMessage("NativeEventListener", "OnCameraErrorOccurred", "Could not copy image. " + e.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
                         contentResolver.delete(imageUri, null, null);
