@@ -23,7 +23,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
@@ -78,10 +77,10 @@ public class BluetoothWorker {
     long lastScanStart;
     boolean isScanning = false;
     // todo - look if we need such logic
-    boolean paus = true;
+    boolean paused = true;
     boolean busy = false;
     boolean connecting = false;
-    boolean happy = true;
+    boolean stopRequested = true;
 
 
     /*
@@ -162,12 +161,12 @@ public class BluetoothWorker {
         }
     };
 
-    // scan requests from the app, change happy
+    // scan requests from the app, change stopRequested
     Runnable stopScanning = new Runnable() {
         @Override
         public void run() {
-            // happy true means scanning is not wanted; StartScanning sets it back to false.
-            BluetoothWorker.this.happy = true;
+            // stopRequested true means scanning is not wanted; StartScanning sets it back to false.
+            BluetoothWorker.this.stopRequested = true;
             evalScanFSM();
         }
     };
@@ -175,7 +174,7 @@ public class BluetoothWorker {
     Runnable startScanning = new Runnable() {
         @Override
         public void run() {
-            BluetoothWorker.this.happy = false;
+            BluetoothWorker.this.stopRequested = false;
             evalScanFSM();
         }
     };
@@ -203,8 +202,7 @@ public class BluetoothWorker {
     public BluetoothWorker(Context context) {
         handlerThread = new HandlerThread("BluetoothWorker");
         handlerThread.start();
-        Looper mainLooper = handlerThread.getLooper();
-        mHandler = new Handler(mainLooper);
+        mHandler = new Handler(handlerThread.getLooper());
         mContext = context;
 
         stopScanDuringConnect = false;
@@ -227,14 +225,15 @@ public class BluetoothWorker {
     }
 
     /**
-     * paus and happy both start true, so nothing scans until onResume and a StartScanning request.
+     * paused and stopRequested both start true, so nothing scans until onResume and a
+     * StartScanning request.
      */
     public void onResume() {
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                paus = false;
+                paused = false;
                 evalScanFSM();
 
             }
@@ -246,7 +245,7 @@ public class BluetoothWorker {
 
             @Override
             public void run() {
-                paus = true;
+                paused = true;
                 evalScanFSM();
             }
         });
@@ -414,10 +413,10 @@ public class BluetoothWorker {
             } else {
                 switch (currentState) {
                     case Inactive:
-                        // Inactive to Scanning needs all of these: resumed (paus false), a start
-                        // request (happy false), no device busy or connecting, and the location
-                        // permission where it is required.
-                        if (!paus && !happy && !busy && canScan && !connecting) {
+                        // Inactive to Scanning needs all of these: resumed (paused false), a
+                        // start request (stopRequested false), no device busy or connecting, and
+                        // the location permission where it is required.
+                        if (!paused && !stopRequested && !busy && canScan && !connecting) {
                             pending = ScanState.Scanning;
                         }
                         break;
@@ -426,12 +425,12 @@ public class BluetoothWorker {
                         // going through PendingStop, but not while a GATT operation is running.
                         if (connecting && !busy) {
                             pending = ScanState.Inactive;
-                        } else if (happy || paus) {
+                        } else if (stopRequested || paused) {
                             pending = ScanState.PendingStop;
                         }
                         break;
                     case PendingStop:
-                        if (happy || paus) {
+                        if (stopRequested || paused) {
                             // The stop completes when the 6 s timer has run or a connect is
                             // waiting, and only when no device is busy. Otherwise PendingStop is
                             // kept and re-checked on the next event.
@@ -452,8 +451,8 @@ public class BluetoothWorker {
                     " stopScanDuringConnect: " + stopScanDuringConnect +
                     " connecting: " + connecting +
                     " busy:" + busy +
-                    " happy:" + happy +
-                    " paus:" + paus +
+                    " stopRequested:" + stopRequested +
+                    " paused:" + paused +
                     " enabled:" + btEnabled +
                     " current:" + currentState +
                     " target:" + pending);
