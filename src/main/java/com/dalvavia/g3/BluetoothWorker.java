@@ -73,7 +73,7 @@ public class BluetoothWorker {
 
     // interval after which the LE scanner is restarted
     long restartInterval;
-    Object mScanCallback;
+    ScanCallback mScanCallback;
     long lastScanStart;
     boolean isScanning = false;
     // todo - look if we need such logic
@@ -214,7 +214,7 @@ public class BluetoothWorker {
 
         // The PHY queries exist from API 26. On older versions supportsCodedPHY stays false, so
         // the short fifo and MTU chunk size are used.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LogMessage("isLe2MPhySupported: " + mBtAdapter.isLe2MPhySupported());
             LogMessage("isLeCodedPhySupported: " + mBtAdapter.isLeCodedPhySupported());
             supportsCodedPHY = mBtAdapter.isLeCodedPhySupported();
@@ -332,7 +332,7 @@ public class BluetoothWorker {
                     };
                     // Narrows results by manufacturer id before they reach the callback; onLeScan
                     // still checks the raw bytes.
-                    ScanFilter filter1 = new ScanFilter.Builder()
+                    ScanFilter filter = new ScanFilter.Builder()
                             .setManufacturerData(
                                     0x4c45,
                                     new byte[]{0x0, 0x0, 0x0, 0x0, 0x0},
@@ -345,9 +345,9 @@ public class BluetoothWorker {
                     builder.setMatchMode(ScanSettings.MATCH_MODE_STICKY);
 
                     List<ScanFilter> filters = new ArrayList<>();
-                    filters.add(filter1);
+                    filters.add(filter);
 
-                    scanner.startScan(filters, builder.build(), (ScanCallback) mScanCallback);
+                    scanner.startScan(filters, builder.build(), mScanCallback);
                 }
                 lastScanStart = SystemClock.uptimeMillis();
                 isScanning = true;
@@ -361,7 +361,7 @@ public class BluetoothWorker {
         if (isScanning && mBtAdapter.isEnabled()) {
             BluetoothLeScanner scanner = mBtAdapter.getBluetoothLeScanner();
             if (scanner != null && mScanCallback!= null) {
-                scanner.stopScan((ScanCallback) mScanCallback);
+                scanner.stopScan(mScanCallback);
             }
         }
         isScanning = false;
@@ -957,7 +957,7 @@ public class BluetoothWorker {
                                 }
 
                                 @Override
-                                public void onMtuChanged(BluetoothGatt gatt1, int mtu, int status) {
+                                public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                                     busy = false;
                                     if (status == BluetoothGatt.GATT_SUCCESS) {
                                         LogMessage("OnMtuChanged: MTU = " + mtu);
