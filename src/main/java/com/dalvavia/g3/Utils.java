@@ -11,30 +11,30 @@ class Utils {
      */
     public static int findArray(byte[] array, byte[] subarray) {
         int match = -1;
-        int not = -1;
+        int noMatch = -1;
         int i, j;
         int result = -1;
 
-        int longi = subarray.length;
+        int subarrayLength = subarray.length;
 
-        if (0 == longi) {
+        if (0 == subarrayLength) {
             return result;
         }
 
-        // Stopping at array.length - longi keeps i + j in range, and a longer subarray skips the
-        // loop entirely.
-        for (i = 0; i <= array.length - longi; i++) {
+        // Stopping at array.length - subarrayLength keeps i + j in range, and a longer subarray
+        // skips the loop entirely.
+        for (i = 0; i <= array.length - subarrayLength; i++) {
             if (subarray[0] == array[i]) {
                 match = i;
 
-                for (j = 1; j < longi; j++) {
+                for (j = 1; j < subarrayLength; j++) {
                     if (subarray[j] != array[i + j]) {
-                        match = not;
+                        match = noMatch;
                         break;
                     }
                 }
 
-                if (match != not) {
+                if (match != noMatch) {
                     // All elements are the same
                     result = match;
                     break;
